@@ -1,0 +1,11 @@
+package com.payu.crashlogger.request
+
+/**
+ * All four fields are required non-null strings, unlike the Device fields.
+ */
+data class Os(
+    val build: String,
+    val kernel_version: String,
+    val name: String,
+    val version: String
+)

@@ -1,0 +1,43 @@
+package com.payu.crashlogger.request;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Text fields start empty and nested info objects start null, so readers must handle both.
+ */
+public final class CrashRequest {
+
+    @Nullable
+    public String reportId = "";
+
+    @Nullable
+    public String tag = "";
+
+    @Nullable
+    public String sdkVersion = "";
+
+    @Nullable
+    public String appId = "";
+
+    @Nullable
+    public String stackTrace = "";
+
+    @Nullable
+    public ExceptionInfo exception;
+
+    @Nullable
+    public ThreadInfo threadInfo;
+
+    @Nullable
+    public DeviceInfo deviceInfo;
+
+
+    @Nullable
+    public AppInfo appInfo;
+
+    @Nullable
+    public SystemInfo systemInfo;
+
+    @Nullable
+    public Extras extras;
+}

@@ -1,0 +1,114 @@
+package com.payu.crashlogger.network
+
+import com.payu.crashlogger.CrashLog
+import java.io.BufferedInputStream
+import java.io.BufferedReader
+import java.io.IOException
+import java.io.InputStreamReader
+import java.io.OutputStream
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
+import org.json.JSONObject
+
+object SentryHttpClient {
+    /**
+     * Posts the body to the given Sentry endpoint. Returns the parsed response on HTTP 200,
+     * the original body on any other status, an empty object when no connection could be
+     * opened, and null when reading the response fails.
+     */
+    fun post(
+        url: String?,
+        body: JSONObject?,
+        timeout: Int,
+        sentryKey: String?
+    ): JSONObject? {
+        var response = JSONObject()
+        val bodyString: String? = body?.toString()
+        var output: OutputStream? = null
+        var httpsURLConnection: HttpsURLConnection? = null
+        try {
+            // A null or malformed URL throws, and a non-HTTPS URL fails this cast; both are caught
+            // below and end in the empty object.
+            val openConnection = URL(url).openConnection() as HttpsURLConnection
+            httpsURLConnection = openConnection
+            openConnection.doOutput = true
+            openConnection.requestMethod = "POST"
+            // A timeout of -1 keeps the connection's default connect timeout. The read timeout is
+            // never set.
+            if (timeout != -1) {
+                httpsURLConnection.connectTimeout = timeout
+            }
+            httpsURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+            httpsURLConnection.setRequestProperty(
+                "X-Sentry-Auth",
+                "Sentry sentry_version=7,sentry_client=com.payu.crashlogger/1.1.9,sentry_key=$sentryKey"
+            )
+            if (bodyString != null) {
+                httpsURLConnection.setRequestProperty("Content-Length", bodyString.length.toString())
+            }
+            if (bodyString != null) {
+                val bytes: ByteArray = bodyString.toByteArray(Charsets.UTF_8)
+                val outputStream = httpsURLConnection.outputStream
+                output = outputStream
+                outputStream.write(bytes)
+            }
+        } catch (e: Exception) {
+            CrashLog.log("Ex ${e.message}")
+            // Nulling the connection on any failure makes the read phase skip the call, so post
+            // returns the empty object created above.
+            httpsURLConnection = null
+        } finally {
+            if (output != null) {
+                try {
+                    output.close()
+                } catch (e: IOException) {
+                    CrashLog.log("Ex ${e.message}")
+                }
+            }
+        }
+
+        var bufferedInputStream: BufferedInputStream? = null
+        try {
+            if (httpsURLConnection == null) {
+                CrashLog.log("Http null")
+            } else {
+                CrashLog.log("Http Call to Server")
+                // Reading the response code is what sends the request. The output stream was
+                // already closed in the first finally block.
+                if (httpsURLConnection.responseCode != 200) {
+                    CrashLog.log("Error ")
+                    return body
+                }
+                val inputStream = BufferedInputStream(httpsURLConnection.inputStream)
+                bufferedInputStream = inputStream
+                val responseText: String = readText(inputStream)
+                // A response body that is not valid JSON throws here and makes post return null.
+                response = JSONObject(responseText)
+                CrashLog.log("Data $responseText")
+                CrashLog.log("response $response")
+                CrashLog.log("Http Response ${httpsURLConnection.responseCode}")
+            }
+        } catch (e: Exception) {
+            CrashLog.log("Ex ${e.message}")
+            return null
+        } finally {
+            if (bufferedInputStream != null) {
+                try {
+                    bufferedInputStream.close()
+                } catch (e: IOException) {
+                    CrashLog.log("Ex ${e.message}")
+                }
+            }
+        }
+        return response
+    }
+
+    fun readText(inputStream: BufferedInputStream): String {
+        val bufferedReader = BufferedReader(InputStreamReader(inputStream))
+        val stringBuilder: StringBuilder = StringBuilder()
+        // forEachLine drops line terminators, so lines are joined with no separator, and it closes
+        // the reader when done.
+        bufferedReader.forEachLine { stringBuilder.append(it) }
+        return stringBuilder.toString()
+    }
+}
