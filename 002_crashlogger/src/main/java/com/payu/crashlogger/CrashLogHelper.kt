@@ -98,7 +98,7 @@ object CrashLogHelper {
         val debugMetaData = JSONObject()
 
         // A null event throws here; every other part of the event may be null.
-        val contexts = event!!.contexts
+        val contexts = event!!.crashReport
         val device = contexts?.device
         val os = contexts?.os
         val app = contexts?.app
@@ -157,7 +157,7 @@ object CrashLogHelper {
         eventRootData.put("contexts", contextData)
 
 
-        val eventTagsMap = event.tags?.data
+        val eventTagsMap = event.tags?.values
         // Tags, including the four source and merchant tags, are written only when the event
         // carries a tag map; these four overwrite any tag of the same name.
         val eventTagsHashmapJsonObj = eventTagsMap?.let { JSONObject(it) }
@@ -308,7 +308,7 @@ object CrashLogHelper {
 
         //Get library version from library using package path
         try {
-            val classLoader = LibraryLoader::class.java.classLoader
+            val classLoader = CrashManager::class.java.classLoader
             val loadClass = classLoader?.loadClass(packageName)
             // Reads a public static VERSION_NAME field by reflection; any failure such as a
             // missing class or field returns "".

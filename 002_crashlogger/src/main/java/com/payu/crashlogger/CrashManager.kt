@@ -19,11 +19,11 @@ import android.text.TextUtils
 import android.util.Log
 import com.payu.crashlogger.cache.LogCache
 import com.payu.crashlogger.request.AppInfo
-import com.payu.crashlogger.request.CrashReport
-import com.payu.crashlogger.request.EventIdGenerator
+import com.payu.crashlogger.request.Contexts
+import com.payu.crashlogger.request.EventId
 import com.payu.crashlogger.request.Event
-import com.payu.crashlogger.request.ExceptionEntry
-import com.payu.crashlogger.request.ExceptionList
+import com.payu.crashlogger.request.ExceptionValue
+import com.payu.crashlogger.request.ExceptionInfo
 import com.payu.crashlogger.request.SdkInfo
 import com.payu.crashlogger.request.Tags
 import com.payu.crashlogger.request.ThreadList
@@ -64,7 +64,7 @@ object CrashManager {
      * built without a context reuses whatever this still holds.
      */
     @JvmField
-    var crashReport: CrashReport? = null
+    var crashReport: Contexts? = null
 
     /**
      * Runs on the crashing thread as the default handler. Whether an event is built at all depends
@@ -76,13 +76,13 @@ object CrashManager {
     @JvmStatic
     fun handleUncaughtException(previousHandler: Thread.UncaughtExceptionHandler?, thread: Thread, throwable: Throwable) {
 
-        CrashUtils.logMessage(thread.name)
+        CrashLogHelper.logLongMessage(thread.name)
 
         var payUModule = false
         // Copies the entries into a mutable list; the loop below writes source values back into
         // the frame objects, and the serialization further down reads those values.
-        val exceptionStackList: ArrayList<ExceptionEntry> = ArrayList(CrashUtils.getExceptionEntries(throwable))
-        val crashException = ExceptionList(exceptionStackList)
+        val exceptionStackList: ArrayList<ExceptionValue> = ArrayList(CrashUtils.getExceptionEntries(throwable))
+        val crashException = ExceptionInfo(exceptionStackList)
         val event = Event()
         crashException.let {
             // Visits every exception entry and every frame. All matching frames add version tags,
@@ -99,7 +99,7 @@ object CrashManager {
                                // any non-blank tag. Because contains is a substring test, tag a.b
                                // also matches module a.bc.D. The package list is fetched again for
                                // every frame.
-                               val found = CrashUtils.getSdkPackages(appContext).any { tag ->
+                               val found = CrashLogHelper.getPackagePrefixes(appContext).any { tag ->
                                    tag.trim().isNotBlank() && moduleName?.trim().let {
                                        it.isNullOrBlank().not() && moduleName != null && moduleName.contains(tag)
                                    }
@@ -137,24 +137,24 @@ object CrashManager {
 
                                            // Stored on the frame itself, so the release, version
                                            // and uuid lookups below all read this derived value.
-                                           stackFrameElement.source = source
+                                           stackFrameElement.absPath = source
                                        }
 
 
                                        if (event.release?.isEmpty() == true) {
 
-                                           event.sourceSdk = stackFrameElement.source
+                                           event.sourceSdk = stackFrameElement.absPath
 
-                                           event.release = "${stackFrameElement.source}@${CrashUtils.getBuildConfigVersion("${stackFrameElement.source}.BuildConfig")}"
+                                           event.release = "${stackFrameElement.absPath}@${CrashLogHelper.getLibraryVersion("${stackFrameElement.absPath}.BuildConfig")}"
                                        }
 
-                                       stackFrameElement.source?.let {
+                                       stackFrameElement.absPath?.let {
                                            // Each source is looked up only until a version is
                                            // found. An empty result is not stored, so the same
                                            // source is looked up again on its next matching frame.
                                            if (!moduleVersions.containsKey(it)) {
-                                               val sdkVersion = CrashUtils.getBuildConfigVersion("${stackFrameElement.source}.BuildConfig")
-                                               CrashUtils.logMessage("package ${stackFrameElement.source}$sdkVersion")
+                                               val sdkVersion = CrashLogHelper.getLibraryVersion("${stackFrameElement.absPath}.BuildConfig")
+                                               CrashLogHelper.logLongMessage("package ${stackFrameElement.absPath}$sdkVersion")
 
                                                if (!TextUtils.isEmpty(sdkVersion)) {
                                                    moduleVersions[it] = sdkVersion
@@ -169,7 +169,7 @@ object CrashManager {
                                        // Once a non-null uuid is found, later frames do not
                                        // replace it.
                                        if( event.proguardUuid == null){
-                                           event.proguardUuid = CrashUtils.getProguardUuid(appContext, stackFrameElement.source)
+                                           event.proguardUuid = CrashUtils.getProguardUuid(appContext, stackFrameElement.absPath)
                                        }
 
                                    }
@@ -228,7 +228,7 @@ object CrashManager {
 
                         val app = AppInfo(versionCode.toString(), context.packageName, version)
 
-                        crashReport = CrashReport(app, deviceInfo, osInfo)
+                        crashReport = Contexts(app, deviceInfo, osInfo)
                     }
 
                     it.crashReport = crashReport
@@ -244,7 +244,7 @@ object CrashManager {
                     logVerbose("Release final ${it.release}")
 
                     // Each event gets a freshly generated id string.
-                    EventIdGenerator(null).toString().let { id ->
+                    EventId(null).toString().let { id ->
 
                         it.eventId = id
 
@@ -395,11 +395,11 @@ object CrashManager {
                             val stackList = exceptionValues[index].stacktrace?.frames?.asReversed() ?: arrayListOf()
                             for (i in stackList.indices) {
                                 val list = JSONObject()
-                                list.put("native", stackList[i].isNative)
-                                list.put("filename", stackList[i].filename)
+                                list.put("native", stackList[i].nativeFrame)
+                                list.put("filename", stackList[i].fileName)
                                 list.put("function", stackList[i].function)
                                 list.put("in_app", stackList[i].inApp)
-                                list.put("lineno", stackList[i].lineno)
+                                list.put("lineno", stackList[i].lineNo)
                                 list.put("module", stackList[i].module)
                                 stackListArr.put(list)
                             }
@@ -533,42 +533,42 @@ object CrashManager {
 
         // Probes each fixed BuildConfig class and records only a non-empty version, under its
         // short key.
-        val upisdkversion = CrashUtils.getBuildConfigVersion("com.payu.upisdk.BuildConfig")
+        val upisdkversion = CrashLogHelper.getLibraryVersion("com.payu.upisdk.BuildConfig")
         if (!TextUtils.isEmpty(upisdkversion)) {
             moduleVersions["upisdk"] = upisdkversion
         }
 
-        val pgsdkversion = CrashUtils.getBuildConfigVersion("com.payu.india.BuildConfig")
+        val pgsdkversion = CrashLogHelper.getLibraryVersion("com.payu.india.BuildConfig")
         if (!TextUtils.isEmpty(pgsdkversion)) {
             moduleVersions["pgsdk"] = pgsdkversion
         }
 
-        val gpaySdkVersion = CrashUtils.getBuildConfigVersion("com.payu.gpay.BuildConfig")
+        val gpaySdkVersion = CrashLogHelper.getLibraryVersion("com.payu.gpay.BuildConfig")
         if (!TextUtils.isEmpty(gpaySdkVersion)) {
             moduleVersions["gpay"] = gpaySdkVersion
         }
 
-        val phonePeVersion = CrashUtils.getBuildConfigVersion("com.payu.phonepe.BuildConfig")
+        val phonePeVersion = CrashLogHelper.getLibraryVersion("com.payu.phonepe.BuildConfig")
         if (!TextUtils.isEmpty(phonePeVersion)) {
             moduleVersions["phonepe"] = phonePeVersion
         }
 
-        val olaMoneyVersion = CrashUtils.getBuildConfigVersion("com.payu.olamoney.BuildConfig")
+        val olaMoneyVersion = CrashLogHelper.getLibraryVersion("com.payu.olamoney.BuildConfig")
         if (!TextUtils.isEmpty(olaMoneyVersion)) {
             moduleVersions["olamoney"] = olaMoneyVersion
         }
 
-        val coreNetworkVersion = CrashUtils.getBuildConfigVersion("com.payu.socketverification.BuildConfig")
+        val coreNetworkVersion = CrashLogHelper.getLibraryVersion("com.payu.socketverification.BuildConfig")
         if (!TextUtils.isEmpty(coreNetworkVersion)) {
             moduleVersions["core-network"] = coreNetworkVersion
         }
 
-        val tags = CrashUtils.getSdkPackages(appContext)
+        val tags = CrashLogHelper.getPackagePrefixes(appContext)
 
         // Unlike the fixed probes, package tags are stored even when their version is empty, so
         // every tag appears in the event tags.
         for (tag in tags) {
-            val version = CrashUtils.getBuildConfigVersion("$tag.BuildConfig")
+            val version = CrashLogHelper.getLibraryVersion("$tag.BuildConfig")
             moduleVersions[tag] = version
         }
 

@@ -9,12 +9,12 @@ class LogCache(private val context: Context?) {
         "PAYU_CRASHLYTICS_APP_PREF", Context.MODE_PRIVATE
 
     )
-    private var editor: SharedPreferences.Editor? = mPref?.edit()!!
+    var editor: SharedPreferences.Editor? = mPref?.edit()!!
     /**
      * Reads and clears the stored logs under one lock, so no saveLogs or putLogString call on this
      * instance runs between the read and the clear.
      */
-    fun popLogs(): JSONArray {
+    fun getLogs(): JSONArray {
         synchronized(this) {
             // get logs from the local field
             // if it's not empty

@@ -41,16 +41,16 @@ object HttpSender {
         } catch (e: Exception) {
             // Any failure while opening or writing leaves the connection null, and the call then
             // returns an empty JSONObject.
-            CrashLogHelper.logChunked("Ex ${e.message}")
+            CrashLogHelper.logLongMessage("Ex ${e.message}")
             null
         }
         urlConnection?.run {
-            CrashLogHelper.logChunked("Http Call to Server")
+            CrashLogHelper.logLongMessage("Http Call to Server")
 
             // On any status other than 200, the request body is returned unchanged instead of a
             // response.
             if (responseCode != HttpURLConnection.HTTP_OK) {
-                CrashLogHelper.logChunked("Error ")
+                CrashLogHelper.logLongMessage("Error ")
                 return body!!
             }
 
@@ -61,12 +61,12 @@ object HttpSender {
             val data = stringBuilder.toString()
             // The reply must be a JSON object; any other text throws JSONException to the caller.
             val response = JSONObject(data)
-            CrashLogHelper.logChunked("Data $data")
-            CrashLogHelper.logChunked("response $response")
-            CrashLogHelper.logChunked("Http Response $responseCode")
+            CrashLogHelper.logLongMessage("Data $data")
+            CrashLogHelper.logLongMessage("response $response")
+            CrashLogHelper.logLongMessage("Http Response $responseCode")
             return response
         }
-        CrashLogHelper.logChunked("Http null")
+        CrashLogHelper.logLongMessage("Http null")
         return jsonObject
     }
 }

@@ -1,20 +1,20 @@
 package com.payu.crashlogger.request
 
 /**
- * String fields default to empty, while memory sizes and simulator stay null until set.
+ * String fields default to empty, while memory sizes and lowMemory stay null until set.
  */
 class Device {
     var bootTime: String? = ""
-    var deviceName: String? = ""
+    var brand: String? = ""
     var charging: Boolean = false
-    var model: String? = ""
+    var connectionType: String? = ""
     var freeMemory: Long? = null
-    var arch: String? = ""
-    var family: String? = ""
-    var simulator: Boolean? = null
+    var id: String? = ""
+    var language: String? = ""
+    var lowMemory: Boolean? = null
     var manufacturer: String? = ""
     var memorySize: Long? = null
-    var orientation: String? = ""
-    var timezone: String? = ""
-    var locale: String? = ""
+    var model: String? = ""
+    var modelId: String? = ""
+    var name: String? = ""
 }

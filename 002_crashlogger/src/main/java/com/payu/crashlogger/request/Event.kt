@@ -4,17 +4,17 @@ package com.payu.crashlogger.request
  * All fields start null or empty, so anything not set is sent as absent or blank.
  */
 class Event {
-    var contexts: Contexts? = null
+    var crashReport: Contexts? = null
     var platform: String? = ""
     var exception: ExceptionInfo? = null
     var level: String? = ""
-    var logger: String? = ""
-    var culprit: String? = ""
-    var request: User? = null
-    var user: ThreadDump? = null
-    var message: String? = ""
-    var threads: LibraryInfo? = null
-    var debugMeta: CustomData? = null
-    var release: String? = null
-    var environment: String? = null
+    var eventId: String? = ""
+    var timestamp: String? = ""
+    var user: User? = null
+    var threads: ThreadList? = null
+    var release: String? = ""
+    var sdk: SdkInfo? = null
+    var tags: Tags? = null
+    var proguardUuid: String? = null
+    var sourceSdk: String? = null
 }

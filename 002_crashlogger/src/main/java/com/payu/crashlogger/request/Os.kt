@@ -5,7 +5,7 @@ package com.payu.crashlogger.request
  */
 data class Os(
     val build: String,
-    val kernel_version: String,
+    val kernelVersion: String,
     val name: String,
     val version: String
 )

@@ -29,15 +29,15 @@ public final class CrashRequest {
     public ThreadInfo threadInfo;
 
     @Nullable
-    public DeviceInfo deviceInfo;
+    public Device deviceInfo;
 
 
     @Nullable
     public AppInfo appInfo;
 
     @Nullable
-    public SystemInfo systemInfo;
+    public Os systemInfo;
 
     @Nullable
-    public Extras extras;
+    public Tags extras;
 }

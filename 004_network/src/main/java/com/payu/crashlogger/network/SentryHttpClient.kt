@@ -1,6 +1,6 @@
 package com.payu.crashlogger.network
 
-import com.payu.crashlogger.CrashLog
+import com.payu.crashlogger.CrashLogHelper
 import java.io.BufferedInputStream
 import java.io.BufferedReader
 import java.io.IOException
@@ -53,7 +53,7 @@ object SentryHttpClient {
                 outputStream.write(bytes)
             }
         } catch (e: Exception) {
-            CrashLog.log("Ex ${e.message}")
+            CrashLogHelper.logLongMessage("Ex ${e.message}")
             // Nulling the connection on any failure makes the read phase skip the call, so post
             // returns the empty object created above.
             httpsURLConnection = null
@@ -62,7 +62,7 @@ object SentryHttpClient {
                 try {
                     output.close()
                 } catch (e: IOException) {
-                    CrashLog.log("Ex ${e.message}")
+                    CrashLogHelper.logLongMessage("Ex ${e.message}")
                 }
             }
         }
@@ -70,13 +70,13 @@ object SentryHttpClient {
         var bufferedInputStream: BufferedInputStream? = null
         try {
             if (httpsURLConnection == null) {
-                CrashLog.log("Http null")
+                CrashLogHelper.logLongMessage("Http null")
             } else {
-                CrashLog.log("Http Call to Server")
+                CrashLogHelper.logLongMessage("Http Call to Server")
                 // Reading the response code is what sends the request. The output stream was
                 // already closed in the first finally block.
                 if (httpsURLConnection.responseCode != 200) {
-                    CrashLog.log("Error ")
+                    CrashLogHelper.logLongMessage("Error ")
                     return body
                 }
                 val inputStream = BufferedInputStream(httpsURLConnection.inputStream)
@@ -84,19 +84,19 @@ object SentryHttpClient {
                 val responseText: String = readText(inputStream)
                 // A response body that is not valid JSON throws here and makes post return null.
                 response = JSONObject(responseText)
-                CrashLog.log("Data $responseText")
-                CrashLog.log("response $response")
-                CrashLog.log("Http Response ${httpsURLConnection.responseCode}")
+                CrashLogHelper.logLongMessage("Data $responseText")
+                CrashLogHelper.logLongMessage("response $response")
+                CrashLogHelper.logLongMessage("Http Response ${httpsURLConnection.responseCode}")
             }
         } catch (e: Exception) {
-            CrashLog.log("Ex ${e.message}")
+            CrashLogHelper.logLongMessage("Ex ${e.message}")
             return null
         } finally {
             if (bufferedInputStream != null) {
                 try {
                     bufferedInputStream.close()
                 } catch (e: IOException) {
-                    CrashLog.log("Ex ${e.message}")
+                    CrashLogHelper.logLongMessage("Ex ${e.message}")
                 }
             }
         }
