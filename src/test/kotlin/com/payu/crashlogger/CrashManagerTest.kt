@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +34,8 @@ class CrashManagerTest {
     private lateinit var app: Application
     private val original = Thread.getDefaultUncaughtExceptionHandler()
     private var forwarded: Throwable? = null
-    private var storedWhenForwarded = ""
+    /** What the store held each time the previous handler got a crash. */
+    private val storedWhenForwarded = mutableListOf<String>()
 
     @Before
     fun setUp() {
@@ -47,7 +49,7 @@ class CrashManagerTest {
         LogCache::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         Thread.setDefaultUncaughtExceptionHandler { _, throwable ->
             forwarded = throwable
-            storedWhenForwarded = stored()
+            storedWhenForwarded += stored()
         }
     }
 
@@ -93,7 +95,7 @@ class CrashManagerTest {
         assertEquals("com.payu.india.Checkout", frames.getJSONObject(frames.length() - 1).getString("module"))
         assertEquals("Android", event.getJSONObject("contexts").getJSONObject("os").getString("name"))
         assertTrue(forwarded is IllegalStateException)
-        assertEquals(stored(), storedWhenForwarded)
+        assertEquals(listOf(stored()), storedWhenForwarded)
     }
 
     @Test
@@ -103,6 +105,16 @@ class CrashManagerTest {
 
         assertEquals(0, events().length())
         assertTrue(forwarded is UnsupportedOperationException)
+    }
+
+    @Test
+    fun withoutContextCrashIsOnlyForwarded() {
+        CrashManager.appContext = null
+        val failure = IllegalStateException("before init")
+        CrashManager.handleUncaughtException({ _, throwable -> forwarded = throwable }, Thread.currentThread(), failure)
+
+        assertEquals(0, events().length())
+        assertEquals(failure, forwarded)
     }
 
     @Test
@@ -149,7 +161,7 @@ class CrashManagerTest {
     fun initSendsKeptEventsToSentry() {
         val server = keptEventAndSentry(MockResponse.Builder().body("{\"id\":\"abc\"}").build())
         restart()
-        val request = server.takeRequest()
+        val request = server.takeRequest(5, TimeUnit.SECONDS)!!
 
         assertTrue(request.headers["X-Sentry-Auth"]!!.endsWith("sentry_key=public-key"))
         assertEquals("com.payu.india@7.1.0", JSONObject(request.body!!.utf8()).getString("release"))
