@@ -61,7 +61,7 @@ class CrashLogHelperTest {
         assertEquals(listOf("IllegalStateException", "java.lang", "boom"), listOf(info.type, info.module, info.value))
         assertEquals(Thread.currentThread().id, info.threadId)
         val frames = info.stacktrace!!.frames!!
-        assertEquals(listOf("com.shop.Cart", 12, false), listOf(frames[0].fileName, frames[0].lineNo, frames[0].nativeFrame))
+        assertEquals(listOf("Cart.kt", 12, false), listOf(frames[0].fileName, frames[0].lineNo, frames[0].nativeFrame))
         assertEquals(listOf(null, true), listOf(frames[1].lineNo, frames[1].nativeFrame))
 
         val empty = CrashLogHelper.buildExceptionInfo(null, null)

@@ -99,6 +99,16 @@ class CrashManagerTest {
     }
 
     @Test
+    fun appWithoutVersionNameStillStoresAndForwardsTheCrash() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = null
+        CrashManager.init(app)
+        crash(Checkout())
+
+        assertEquals("0.0", events().getJSONObject(0).getJSONObject("contexts").getJSONObject("app").getString("app_version"))
+        assertTrue(forwarded is IllegalStateException)
+    }
+
+    @Test
     fun crashOutsideConfiguredPackagesIsOnlyForwarded() {
         CrashManager.init(app)
         crash(AppCrash())

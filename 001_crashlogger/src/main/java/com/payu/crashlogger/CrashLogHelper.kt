@@ -36,7 +36,7 @@ object CrashLogHelper {
                 stackFrame.inApp = true
                 stackFrame.module = stackTraceElement.className
                 stackFrame.function = stackTraceElement.methodName
-                stackFrame.filename = stackTraceElement.className
+                stackFrame.filename = stackTraceElement.fileName
                 // Negative line numbers, such as those for native or unknown locations, leave
                 // lineno unset.
                 if (stackTraceElement.lineNumber >= 0) {

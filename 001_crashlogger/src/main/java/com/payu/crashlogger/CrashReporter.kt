@@ -287,7 +287,7 @@ object CrashReporter {
         var versionName = "0.0"
         try {
             val packageInfoRet = appCtx.packageManager.getPackageInfo(appCtx.packageName, 0)
-            versionName = packageInfoRet.versionName!!
+            versionName = packageInfoRet.versionName ?: versionName
             @Suppress("DEPRECATION")
             versionCode = packageInfoRet.versionCode
         } catch (e: PackageManager.NameNotFoundException) {

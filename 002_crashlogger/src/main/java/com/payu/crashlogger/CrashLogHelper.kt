@@ -54,7 +54,7 @@ object CrashLogHelper {
                     stackFrame.inApp = true
                     stackFrame.module = stackTraceElement.className
                     stackFrame.function = stackTraceElement.methodName
-                    stackFrame.fileName = stackTraceElement.className
+                    stackFrame.fileName = stackTraceElement.fileName
                     // Negative line numbers mean unknown or native, so lineNo is left unset for
                     // them.
                     if (stackTraceElement.lineNumber >= 0) {

@@ -132,15 +132,15 @@ object CrashLogger {
         var matchesThrowableInPackageBuildConfig = false
         val event = Event()
 
-        // Only frames whose fileName matches the package prefix count. If none do, the method
+        // Only frames whose module matches the package prefix count. If none do, the method
         // returns null before collecting any device data.
         for (exception in exceptionInfo.values) {
             val stacktrace = exception.stacktrace ?: continue
             val frames = stacktrace.frames ?: continue
             for (frame in frames) {
-                val moduleName = frame.fileName
+                val moduleName = frame.module
                 if (CrashLogHelper.matchesPackagePrefix(context, moduleName)) {
-                    CrashLogHelper.logLongMessage("Module Name ${frame.fileName}")
+                    CrashLogHelper.logLongMessage("Module Name ${frame.module}")
                     if (moduleName != null) {
                         frame.absPath = CrashLogHelper.truncatePackageName(moduleName)
                     }
@@ -334,7 +334,7 @@ object CrashLogger {
             var versionName = "0.0"
             try {
                 packageInfo = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-                versionName = packageInfo.versionName
+                versionName = packageInfo.versionName ?: versionName
                 versionCode = packageInfo.versionCode
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()

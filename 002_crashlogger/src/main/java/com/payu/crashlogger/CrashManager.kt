@@ -220,7 +220,7 @@ object CrashManager {
                         var versionCode = 0
                         try {
                             pkgInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-                            version = pkgInfo.versionName
+                            version = pkgInfo.versionName ?: version
                             versionCode = pkgInfo.versionCode
                         } catch (e: PackageManager.NameNotFoundException) {
                             e.printStackTrace()
