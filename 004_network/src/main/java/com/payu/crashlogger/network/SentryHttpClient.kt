@@ -44,7 +44,7 @@ object SentryHttpClient {
                 "Sentry sentry_version=7,sentry_client=com.payu.crashlogger/1.1.9,sentry_key=$sentryKey"
             )
             if (bodyString != null) {
-                httpsURLConnection.setRequestProperty("Content-Length", bodyString.length.toString())
+                httpsURLConnection.setRequestProperty("Content-Length", bodyString.toByteArray(Charsets.UTF_8).size.toString())
             }
             if (bodyString != null) {
                 val bytes: ByteArray = bodyString.toByteArray(Charsets.UTF_8)
