@@ -269,7 +269,7 @@ object CrashLogHelper {
                     bundle.getString(context.getString(R.string.payu_sentry_package_name), "")
                 // The metadata value is a "|"-separated list of package names.
                 for (name in names?.split("|")!!) {
-                    filterList.add(name.toString())
+                    if (name.isNotEmpty()) filterList.add(name.toString())
                 }
             }
         } catch (e: PackageManager.NameNotFoundException) {

@@ -53,19 +53,21 @@ object CrashReporter {
         thread: Thread,
         e: Throwable,
     ) {
-        val helper = CrashLogHelper.instance
+        val helper = CrashLogHelper
         helper.logChunked(thread.name)
-        val crash = buildReport(e)
-        if (crash != null) {
-            val event = helper.buildEventJson(crash)
-            // Pops the queued events, appends this one and saves the whole array back, so earlier
-            // unsent events are kept alongside the new one.
-            val stored = LogCache.getInstance(appContext!!).popLogs()
-            stored.put(event)
-            helper.logChunked("SharedPreference After saving JSON Array ${stored.length()}")
-            LogCache.getInstance(appContext!!).saveLogs(stored)
-            previous?.uncaughtException(thread, e)
-        } else {
+        // finally hands the crash on even when building or saving the event throws.
+        try {
+            val crash = buildReport(e)
+            if (crash != null) {
+                val event = helper.buildEventJson(crash)
+                // Pops the queued events, appends this one and saves the whole array back, so earlier
+                // unsent events are kept alongside the new one.
+                val stored = LogCache.getInstance(appContext!!).popLogs()
+                stored.put(event)
+                helper.logChunked("SharedPreference After saving JSON Array ${stored.length()}")
+                LogCache.getInstance(appContext!!).saveLogs(stored)
+            }
+        } finally {
             previous?.uncaughtException(thread, e)
         }
     }
@@ -94,7 +96,7 @@ object CrashReporter {
      * is then passed on without being stored.
      */
     fun buildReport(e: Throwable?): CrashEvent? {
-        val helper = CrashLogHelper.instance
+        val helper = CrashLogHelper
         var jsonExceptionChainBool = false
         val exceptionQueue = ArrayDeque<ExceptionItem>()
         val seen = HashSet<Throwable?>()
@@ -108,13 +110,13 @@ object CrashReporter {
             } else {
                 thread = Thread.currentThread()
             }
-            exceptionQueue.add(helper.buildExceptionInfo(cur, thread!!))
+            exceptionQueue.add(helper.buildExceptionInfo(cur, thread))
             cur = cur?.cause
         }
         val exceptionChain = ExceptionChain(ArrayList(exceptionQueue))
         val request = CrashEvent()
         exceptionChain.a.forEachIndexed { index, exception ->
-            exception.b?.a?.indices!!.forEach { stacks ->
+            exception.b?.a?.indices?.forEach { stacks ->
                 // only frames from known packages make the crash reportable
                 if (helper.isFromKnownPackage(appContext!!, exceptionChain.a[index].b?.a!![stacks].e!!)) {
                     jsonExceptionChainBool = true
@@ -322,7 +324,7 @@ object CrashReporter {
      */
     private class ExceptionLogger : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            CrashLogHelper.instance.logChunked(exception.message!!)
+            CrashLogHelper.logChunked(exception.message.toString())
         }
     }
 }

@@ -32,7 +32,7 @@ object HttpSender {
                     "Sentry sentry_version=7,sentry_client=com.payu.crashlogger/1.1.3,sentry_key=$sKey"
                 )
                 logsJsonString?.let {
-                    setRequestProperty("Content-Length", logsJsonString.length.toString())
+                    setRequestProperty("Content-Length", logsJsonString.toByteArray().size.toString())
                     // Writing the body opens the connection; the response is read later through
                     // responseCode.
                     outputStream.write(it.toByteArray())
