@@ -22,7 +22,7 @@ internal class HttpClient {
         urlString: String?,
         body: JSONObject?,
         callTimeout: Int,
-        storeId: String?
+        sentryKey: String?
     ): JSONObject? {
         var outputStream: OutputStream? = null
         val connection = try {
@@ -39,7 +39,7 @@ internal class HttpClient {
             )
             urlConnection.setRequestProperty(
                 "X-Sentry-Auth",
-                "Sentry sentry_version=7,sentry_client=com.payu.crashlogger/1.1.8,sentry_key=$storeId"
+                "Sentry sentry_version=7,sentry_client=com.payu.crashlogger/1.1.8,sentry_key=$sentryKey"
             )
             val postData = body?.toString()?.toByteArray(Charsets.UTF_8)
             if (postData != null) {
@@ -77,9 +77,8 @@ internal class HttpClient {
                     CrashLogHelper.logLongMessage("Error ")
                     return body
                 }
-                val stream = BufferedInputStream(connection.inputStream)
-                inputStream = stream
-                val responseString = readStream(stream)
+                inputStream = BufferedInputStream(connection.inputStream)
+                val responseString = readStream(inputStream)
                 response = JSONObject(responseString)
                 CrashLogHelper.logLongMessage("Data $responseString")
                 CrashLogHelper.logLongMessage("response $response")

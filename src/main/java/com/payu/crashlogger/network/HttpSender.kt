@@ -12,9 +12,8 @@ import kotlin.io.forEachLine
 
 object HttpSender {
 
-    fun post(url: String?, body: JSONObject? = null, timeOut: Int = -1, sKey: String?): JSONObject {
+    fun post(url: String?, body: JSONObject? = null, timeOut: Int = -1, sentryKey: String?): JSONObject {
 
-        val jsonObject = JSONObject()
         val logsJsonString = body?.toString()
 
         val urlConnection = try {
@@ -29,7 +28,7 @@ object HttpSender {
                 setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
                 setRequestProperty(
                     "X-Sentry-Auth",
-                    "Sentry sentry_version=7,sentry_client=com.payu.crashlogger/1.1.3,sentry_key=$sKey"
+                    "Sentry sentry_version=7,sentry_client=com.payu.crashlogger/1.1.3,sentry_key=$sentryKey"
                 )
                 logsJsonString?.let {
                     setRequestProperty("Content-Length", logsJsonString.toByteArray().size.toString())
@@ -67,6 +66,6 @@ object HttpSender {
             return response
         }
         CrashLogHelper.logLongMessage("Http null")
-        return jsonObject
+        return JSONObject()
     }
 }

@@ -6,6 +6,7 @@ import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
 import java.io.OutputStream
+import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
@@ -29,10 +30,9 @@ object SentryHttpClient {
         try {
             // A null or malformed URL throws, and a non-HTTPS URL fails this cast; both are caught
             // below and end in the empty object.
-            val openConnection = URL(url).openConnection() as HttpsURLConnection
-            httpsURLConnection = openConnection
-            openConnection.doOutput = true
-            openConnection.requestMethod = "POST"
+            httpsURLConnection = URL(url).openConnection() as HttpsURLConnection
+            httpsURLConnection.doOutput = true
+            httpsURLConnection.requestMethod = "POST"
             // A timeout of -1 keeps the connection's default connect timeout. The read timeout is
             // never set.
             if (timeout != -1) {
@@ -47,10 +47,8 @@ object SentryHttpClient {
                 httpsURLConnection.setRequestProperty("Content-Length", bodyString.toByteArray(Charsets.UTF_8).size.toString())
             }
             if (bodyString != null) {
-                val bytes: ByteArray = bodyString.toByteArray(Charsets.UTF_8)
-                val outputStream = httpsURLConnection.outputStream
-                output = outputStream
-                outputStream.write(bytes)
+                output = httpsURLConnection.outputStream
+                output.write(bodyString.toByteArray(Charsets.UTF_8))
             }
         } catch (e: Exception) {
             CrashLogHelper.logLongMessage("Ex ${e.message}")
@@ -75,13 +73,12 @@ object SentryHttpClient {
                 CrashLogHelper.logLongMessage("Http Call to Server")
                 // Reading the response code is what sends the request. The output stream was
                 // already closed in the first finally block.
-                if (httpsURLConnection.responseCode != 200) {
+                if (httpsURLConnection.responseCode != HttpURLConnection.HTTP_OK) {
                     CrashLogHelper.logLongMessage("Error ")
                     return body
                 }
-                val inputStream = BufferedInputStream(httpsURLConnection.inputStream)
-                bufferedInputStream = inputStream
-                val responseText: String = readText(inputStream)
+                bufferedInputStream = BufferedInputStream(httpsURLConnection.inputStream)
+                val responseText: String = readText(bufferedInputStream)
                 // A response body that is not valid JSON throws here and makes post return null.
                 response = JSONObject(responseText)
                 CrashLogHelper.logLongMessage("Data $responseText")
