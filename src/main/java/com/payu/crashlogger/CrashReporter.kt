@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.BatteryManager
 import android.os.Build
 import android.os.Looper
 import android.os.SystemClock
@@ -115,40 +116,40 @@ object CrashReporter {
         }
         val exceptionChain = ExceptionChain(ArrayList(exceptionQueue))
         val request = CrashEvent()
-        exceptionChain.a.forEachIndexed { index, exception ->
-            exception.b?.a?.indices?.forEach { stacks ->
+        exceptionChain.values.forEachIndexed { index, exception ->
+            exception.stacktrace?.frames?.indices?.forEach { stacks ->
                 // only frames from known packages make the crash reportable
-                if (helper.isFromKnownPackage(appContext!!, exceptionChain.a[index].b?.a!![stacks].e!!)) {
+                if (helper.isFromKnownPackage(appContext!!, exceptionChain.values[index].stacktrace?.frames!![stacks].module!!)) {
                     jsonExceptionChainBool = true
-                    val stack = exceptionChain.a[index].b?.a!![stacks]
-                    helper.logChunked("Module Name ${stack.e}")
-                    val module = stack.e
+                    val stack = exceptionChain.values[index].stacktrace?.frames!![stacks]
+                    helper.logChunked("Module Name ${stack.module}")
+                    val module = stack.module
                     module?.let {
-                        stack.f = helper.extractPackagePrefix(it)
+                        stack.absPath = helper.extractPackagePrefix(it)
                     }
-                    if (request.f!!.isEmpty()) {
-                        request.l = stack.f
-                        request.f = stack.f + "@"+ helper.readVersionName(stack.f + ".BuildConfig")
+                    if (request.release!!.isEmpty()) {
+                        request.sourceSdk = stack.absPath
+                        request.release = stack.absPath + "@"+ helper.readVersionName(stack.absPath + ".BuildConfig")
                     }
 
-                    val moduleField : String? = stack.f
+                    val moduleField : String? = stack.absPath
 
                     // packageUuids belongs to the object and persists across reports. An empty
                     // version is not stored, so that prefix is looked up again next time.
                     if (moduleField != null && !packageUuids.containsKey(moduleField)) {
-                        val versionCode = stack.f + ".BuildConfig"
-                        val version: String = helper.readVersionName(versionCode)
-                        helper.logChunked("package ${stack.f}$version")
+                        val buildConfigName = stack.absPath + ".BuildConfig"
+                        val version: String = helper.readVersionName(buildConfigName)
+                        helper.logChunked("package ${stack.absPath}$version")
                         if (!TextUtils.isEmpty(version)) {
                             packageUuids[moduleField] = version
                         }
                     }
 
-                    // request.m is filled from the first matching frame only. A failed lookup
+                    // request.uuid is filled from the first matching frame only. A failed lookup
                     // stores "", which is non-null, so later frames do not retry.
-                    if (request.m == null) {
-                        val packageName = stack.f + ".BuildConfig"
-                        request.m = try {
+                    if (request.uuid == null) {
+                        val packageName = stack.absPath + ".BuildConfig"
+                        request.uuid = try {
                             val buildConfig = CrashReporter::class.java.classLoader?.loadClass(packageName)
                             helper.logChunked("sentry file UUID" + buildConfig?.getField("SENTRY_UUID")?.get(buildConfig))
                             buildConfig?.getField("SENTRY_UUID")?.get(buildConfig).toString()
@@ -170,7 +171,7 @@ object CrashReporter {
         }
 
         // --- Standard Event Data ---
-        val level = "java"
+        val platform = "java"
         // Uses local time with a numeric offset such as "+0530", formatted with the default
         // locale.
         val timeStamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(Timestamp(System.currentTimeMillis()))
@@ -178,13 +179,13 @@ object CrashReporter {
         val rawAndroidId = android.provider.Settings.Secure.getString(appContext!!.contentResolver, "android_id")
         // a well-known shared ANDROID_ID value is treated as missing
         val androidIdStr = if (rawAndroidId.isNullOrEmpty() ||rawAndroidId.lowercase(Locale.ROOT) == "9774d56d682e549c") null else rawAndroidId
-        user.a = androidIdStr
-        val log = ThreadList()
+        user.id = androidIdStr
+        val threadList = ThreadList()
 
         // --- Thread Information ---
         val allStackTraces = Thread.getAllStackTraces()
         val currentThread = Thread.currentThread()
-        // Stays null when no threads are reported, so log.a is null rather than an empty list.
+        // Stays null when no threads are reported, so threadList.values is null rather than an empty list.
         val threadInfoList = if (allStackTraces.isNullOrEmpty()) null else ArrayList<ThreadInfo>()
         if (allStackTraces.isNotEmpty()) {
             // Ensure the current thread's stack trace is included if not already present
@@ -195,20 +196,20 @@ object CrashReporter {
             }
             for ((key, _) in allStackTraces) {
                 val threadInfo = ThreadInfo()
-                threadInfo.e = key.name
-                threadInfo.f = key.priority
-                threadInfo.d = key.id
-                threadInfo.c = key.isDaemon
-                threadInfo.g = key.state.name
-                threadInfo.a = (key == currentThread)
+                threadInfo.name = key.name
+                threadInfo.priority = key.priority
+                threadInfo.id = key.id
+                threadInfo.daemon = key.isDaemon
+                threadInfo.state = key.state.name
+                threadInfo.crashed = (key == currentThread)
                 // Main is decided by thread id against the main looper's thread.
-                threadInfo.b = (Looper.getMainLooper().thread.id == key.id)
+                threadInfo.current = (Looper.getMainLooper().thread.id == key.id)
                 threadInfoList?.add(threadInfo)
             }
         }
-        log.a = threadInfoList
-        val requestData = ExtraData()
-        requestData.a = packageUuids
+        threadList.values = threadInfoList
+        val extra = ExtraData()
+        extra.data = packageUuids
 
         // --- OS Information ---
         val osInfo = OsInfo(
@@ -221,23 +222,23 @@ object CrashReporter {
         val context = appContext!!
         val abi = ArrayList<String>()
         abi.add(System.getProperty("os.arch")!!)
-        val aux = DeviceInfo()
+        val device = DeviceInfo()
         // Estimates boot time in epoch milliseconds. For example, now = 1,000,000 and 400,000 ms
         // since boot gives 600,000.
-        aux.a = (System.currentTimeMillis() - SystemClock.elapsedRealtime()).toString()
-        aux.b = android.os.Build.BRAND
+        device.bootTime = (System.currentTimeMillis() - SystemClock.elapsedRealtime()).toString()
+        device.brand = android.os.Build.BRAND
         // Registering a null receiver only returns the sticky battery intent. No receiver is
         // actually registered.
         val ifilter = context.registerReceiver(null, IntentFilter("android.intent.action.BATTERY_CHANGED"))!!
         val status = ifilter.getIntExtra("plugged", -1)
         // Plugged values 1, 2 and 4 are AC, USB and wireless. Any other value, including the -1
         // default, counts as not charging.
-        val charging = status == 1 || status == 2 || status == 4
-        aux.c = charging
+        val charging = status == BatteryManager.BATTERY_PLUGGED_AC || status == BatteryManager.BATTERY_PLUGGED_USB || status == BatteryManager.BATTERY_PLUGGED_WIRELESS
+        device.charging = charging
         val manager = context.getSystemService("connectivity") as ConnectivityManager
         // Cellular is checked first, so a network with both cellular and wifi transports reports
         // "mobile". Below API 23 the result is always "".
-        val networkInfo: String = if (android.os.Build.VERSION.SDK_INT >= 23) {
+        val networkInfo: String = if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val network = manager.activeNetwork
             val capabilities = manager.getNetworkCapabilities(network)
             if (capabilities != null) {
@@ -255,8 +256,8 @@ object CrashReporter {
             manager.activeNetworkInfo?.type
             ""
         }
-        aux.d = networkInfo
-        // Memory details are optional. Any failure leaves aux.j, aux.e and aux.h unset.
+        device.connectionType = networkInfo
+        // Memory details are optional. Any failure leaves memorySize, freeMemory and lowMemory unset.
         val miInfo: ActivityManager.MemoryInfo? = try {
             val am = context.getSystemService("activity") as ActivityManager?
             val obj = ActivityManager.MemoryInfo()
@@ -270,18 +271,18 @@ object CrashReporter {
             null
         }
         if (miInfo != null) {
-            aux.j = miInfo.totalMem
-            aux.e = miInfo.availMem
-            aux.h = miInfo.lowMemory
+            device.memorySize = miInfo.totalMem
+            device.freeMemory = miInfo.availMem
+            device.lowMemory = miInfo.lowMemory
         }
         val rawDeviceId = Settings.Secure.getString(context.contentResolver, "android_id")
         val deviceIdStr = if (rawDeviceId.isNullOrEmpty() || rawDeviceId.lowercase(Locale.ROOT) == "9774d56d682e549c") null else rawDeviceId
-        aux.f = deviceIdStr
-        aux.g = Locale.getDefault().displayLanguage
-        aux.i = android.os.Build.MANUFACTURER
-        aux.k = android.os.Build.MODEL
-        aux.l = android.os.Build.ID
-        aux.m = Settings.Global.getString(context.contentResolver, "device_name")
+        device.id = deviceIdStr
+        device.language = Locale.getDefault().displayLanguage
+        device.manufacturer = android.os.Build.MANUFACTURER
+        device.model = android.os.Build.MODEL
+        device.modelId = android.os.Build.ID
+        device.name = Settings.Global.getString(context.contentResolver, "device_name")
 
         val appCtx = appContext!!
         // These defaults are reported when the package lookup fails.
@@ -296,26 +297,26 @@ object CrashReporter {
             e.printStackTrace()
         }
         val appInfo = AppInfo(versionCode.toString(), appCtx.packageName!!, versionName)
-        val contexts = EventContexts(appInfo, aux, osInfo)
-        request.c = exceptionChain
+        val contexts = EventContexts(appInfo, device, osInfo)
+        request.exceptionChain = exceptionChain
         lastRequest = contexts
-        request.a = contexts
-        request.k = requestData
-        request.h = log
-        request.i = timeStamp
-        request.j = user
-        helper.logChunked("Release final ${request.f}")
-        request.b = JsonSerializer(null).toString()
-        request.e = level
-        request.d = "fatal"
+        request.contexts = contexts
+        request.extra = extra
+        request.threads = threadList
+        request.timestamp = timeStamp
+        request.user = user
+        helper.logChunked("Release final ${request.release}")
+        request.eventId = JsonSerializer(null).toString()
+        request.platform = platform
+        request.level = "fatal"
         val sdkInfo = SdkInfo()
         try{
-            sdkInfo.b = "1.1.3"
-            sdkInfo.a = "com.payu.crashlogger"
+            sdkInfo.version = "1.1.3"
+            sdkInfo.name = "com.payu.crashlogger"
         }catch (t: Exception){
             t.printStackTrace()
         }
-        request.g = sdkInfo
+        request.sdk = sdkInfo
         return request
     }
 
