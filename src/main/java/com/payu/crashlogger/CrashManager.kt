@@ -87,13 +87,13 @@ object CrashManager {
         crashException.let {
             // Visits every exception entry and every frame. All matching frames add version tags,
             // while release and proguardUuid come from the first matching frame that sets them.
-            for (exceptionEntry in it.values.indices) {
+            for (exceptionIndex in it.values.indices) {
                 crashException.let { list ->
-                    exceptionEntry.let { index ->
+                    exceptionIndex.let { index ->
                        list.values[index].stacktrace?.frames?.let { stackFrameList ->
-                           for (stackFrame in stackFrameList.indices) {
+                           for (frameIndex in stackFrameList.indices) {
 
-                               val moduleName = stackFrameList[stackFrame].module
+                               val moduleName = stackFrameList[frameIndex].module
 
                                // A frame matches when its trimmed module is non-blank and contains
                                // any non-blank tag. Because contains is a substring test, tag a.b
@@ -108,7 +108,7 @@ object CrashManager {
 
                                if (found) {
 
-                                   stackFrameList[stackFrame].let { stackFrameElement ->
+                                   stackFrameList[frameIndex].let { stackFrameElement ->
 
                                        logVerbose("Module Name ${stackFrameElement.module}")
 
@@ -244,15 +244,9 @@ object CrashManager {
                     logVerbose("Release final ${it.release}")
 
                     // Each event gets a freshly generated id string.
-                    EventId(null).toString().let { id ->
+                    it.eventId = EventId(null).toString()
 
-                        it.eventId = id
-
-                    }
-
-                    "java".let { platform ->
-                        it.platform = platform
-                    }
+                    it.platform = "java"
                     it.level = "fatal"
 
                     it.threads = threadList
@@ -431,15 +425,13 @@ object CrashManager {
                     debug_meta.put("images", imagesArr)
                     obj.put("debug_meta", debug_meta)
 
-                    val logCache = LogCache
-
                     // Reads the cached array, appends this event and writes the whole array back
                     // as one string under a fixed key.
-                    val list = logCache.getInstance(context).getLogs()
+                    val list = LogCache.getInstance(context).getLogs()
                     list?.put(obj)
                     logVerbose("SharedPreference After saving JSON Array ${list?.length()}")
                     list?.let { jsonArray ->
-                        val cache = logCache.getInstance(context)
+                        val cache = LogCache.getInstance(context)
                         // The write and commit are done while holding the cache instance's
                         // monitor, and both finish before the crash is handed on.
                         synchronized(cache) {
@@ -575,8 +567,7 @@ object CrashManager {
         appContext?.let {
 
 
-            val logCache = LogCache
-            val list = logCache.getInstance(it).getLogs()
+            val list = LogCache.getInstance(it).getLogs()
 
             logVerbose("SharedPreference Saved!!!   Size" + list?.length())
 
