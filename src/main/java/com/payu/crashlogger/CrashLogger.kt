@@ -145,9 +145,9 @@ object CrashLogger {
                         frame.absPath = CrashLogHelper.truncatePackageName(moduleName)
                     }
 
-                    if (event.message.isNullOrEmpty()) {
-                        event.release = frame.absPath
-                        event.message =
+                    if (event.release.isNullOrEmpty()) {
+                        event.sourceSdk = frame.absPath
+                        event.release =
                             frame.absPath + '@' + CrashLogHelper.getLibraryVersion(frame.absPath + ".BuildConfig")
                     }
 
@@ -165,21 +165,21 @@ object CrashLogger {
 
                     // Looked up once per event. On failure it becomes "" rather than null, so
                     // later frames do not retry.
-                    if (event.environment == null) {
+                    if (event.proguardUuid == null) {
                         try {
                             val applicationInfo = context?.packageManager?.getApplicationInfo(
                                 context!!.packageName,
                                 PackageManager.GET_META_DATA
                             )
                             val bundle = applicationInfo?.metaData
-                            val apiKey = bundle?.getString("io.sentry.uuid." + frame.absPath, "")
-                            event.environment = apiKey
+                            val uuid = bundle?.getString("io.sentry.uuid." + frame.absPath, "")
+                            event.proguardUuid = uuid
                         } catch (e: PackageManager.NameNotFoundException) {
                             CrashLogHelper.logLongMessage(e.message.toString())
-                            event.environment = ""
+                            event.proguardUuid = ""
                         } catch (ex: Exception) {
                             CrashLogHelper.logLongMessage(CrashLogHelper::class.java.canonicalName + "Exception " + ex.message)
-                            event.environment = ""
+                            event.proguardUuid = ""
                         }
                     }
                     matchesThrowableInPackageBuildConfig = true
@@ -190,9 +190,9 @@ object CrashLogger {
 
         // Uses the default locale. Z writes the zone as a numeric offset such as +0000.
         val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
-        val culprit = formatter.format(Timestamp(System.currentTimeMillis()))
+        val timestamp = formatter.format(Timestamp(System.currentTimeMillis()))
 
-        val request = User().apply {
+        val user = User().apply {
             id = Settings.Secure.getString(context?.contentResolver, Settings.Secure.ANDROID_ID)
                 .takeIf {
                     // An empty id, or the one listed value compared case-insensitively, is stored
@@ -214,13 +214,13 @@ object CrashLogger {
                 // Only thread attributes are recorded; the stack traces in the map are not.
                 for ((k) in allStackTraces) {
                     threadList.add(ThreadInfo().apply {
-                        this.current = k === currentThread
+                        crashed = k === currentThread
                         name = k.name
                         priority = k.priority
                         id = k.id
                         daemon = k.isDaemon
                         state = k.state.name
-                        main = Looper.getMainLooper().thread.id == k.id
+                        this.current = Looper.getMainLooper().thread.id == k.id
                     })
                 }
             }
@@ -243,8 +243,8 @@ object CrashLogger {
             val device = Device().apply {
                 // Wall-clock time minus time since boot, e.g. 1,700,000,000,000 - 3,600,000 =
                 // 1,699,996,400,000 ms.
-                model = System.currentTimeMillis().minus(SystemClock.elapsedRealtime()).toString()
-                family = Build.BRAND
+                bootTime = System.currentTimeMillis().minus(SystemClock.elapsedRealtime()).toString()
+                brand = Build.BRAND
                 val status = ctx.registerReceiver(
                     null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)
                 )?.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1)
@@ -261,7 +261,7 @@ object CrashLogger {
 
                 // Cellular is checked first, so a network with both cellular and Wi-Fi reports
                 // "mobile". With no active network, or below API 23, the value is "".
-                this.arch = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                connectionType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     val connResult = StringBuilder()
                     if(connectivityManager.activeNetwork == null) {
@@ -309,22 +309,22 @@ object CrashLogger {
                     memoryInfo = null
                 }
                 memoryInfo?.let {
-                    freeMemory = it.totalMem
-                    memorySize = it.availMem
-                    simulator = it.lowMemory
+                    memorySize = it.totalMem
+                    freeMemory = it.availMem
+                    lowMemory = it.lowMemory
                 }
 
                 // Different operations on settings
-                manufacturer = Settings.Secure.getString(
+                id = Settings.Secure.getString(
                     ctx.contentResolver, Settings.Secure.ANDROID_ID
                 ).takeIf {
                     !it.isNullOrEmpty() && it.lowercase() != "9774d56d682e549c"
                 }
-                timezone = Locale.getDefault().displayLanguage
-                orientation = Build.MANUFACTURER
-                deviceName = Build.MODEL
-                locale = Build.ID
-                bootTime = Settings.Global.getString(ctx.contentResolver, "device_name")
+                language = Locale.getDefault().displayLanguage
+                manufacturer = Build.MANUFACTURER
+                model = Build.MODEL
+                modelId = Build.ID
+                name = Settings.Global.getString(ctx.contentResolver, "device_name")
             }
             request2 = device
 
@@ -349,19 +349,19 @@ object CrashLogger {
             report = Contexts(appInfo, request2, request)
         }
         event.exception = exceptionInfo
-        event.contexts = report
-        val debugMeta = CustomData().apply {
+        event.crashReport = report
+        val tags = CustomData().apply {
             values = packageBuildConfigs
         }
-        event.debugMeta = debugMeta
+        event.tags = tags
 
-        event.user = threadDump
-        event.culprit = culprit
-        event.request = request
+        event.threads = threadDump
+        event.timestamp = timestamp
+        event.user = user
 
-        CrashLogHelper.logLongMessage("Release final ${event.message}")
-        event.platform = EventId(null).toString()
-        event.logger = TYPE
+        CrashLogHelper.logLongMessage("Release final ${event.release}")
+        event.eventId = EventId(null).toString()
+        event.platform = TYPE
         event.level = "fatal"
         val module = LibraryInfo()
         try {
@@ -370,7 +370,7 @@ object CrashLogger {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        event.threads = module
+        event.sdk = module
 
         return event
     }
