@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 object CrashLogHelper {
 
-    fun buildExceptionInfo(throwable: Throwable?, it: Thread?): ExceptionInfo {
+    fun buildExceptionInfo(throwable: Throwable?, thread: Thread?): ExceptionInfo {
         var pack = (throwable?.javaClass)?.getPackage()
         var exName = throwable?.javaClass?.name
         var exInfo = ExceptionInfo()
@@ -48,7 +48,7 @@ object CrashLogHelper {
         }
         stackTraceList.frames = list
 
-        it?.let {
+        thread?.let {
             exInfo.threadId = it.id
         }
         exInfo.stacktrace = stackTraceList
